@@ -1,0 +1,6 @@
+package com.fw.gps.sjtc.activity;
+
+import android.app.Activity;
+
+public class Message extends Activity {
+}

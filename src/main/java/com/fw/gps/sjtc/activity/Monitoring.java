@@ -1,0 +1,6 @@
+package com.fw.gps.sjtc.activity;
+
+import android.app.Activity;
+
+public class Monitoring extends Activity {
+}
