@@ -45,6 +45,12 @@ public class StandInServer extends ExternalResource {
 		}
 	}
 
+	/** How many requests for this method the server has answered. */
+	public long requests(String method) throws Exception {
+		return java.nio.file.Files.lines(new File("target/server.log").toPath())
+				.filter(line -> line.contains("POST /" + method + " ")).count();
+	}
+
 	/** Runs the main looper until the condition holds, as the replies come in on other threads. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {

@@ -932,7 +932,7 @@ public class CommandSend extends Activity implements
 					Toast.makeText(CommandSend.this, R.string.commandsave,
 							3000).show();
 				} else {
-					if (command.equals("S2")) {
+					if (command.equals("S2") || command.equals("CENTER")) {
 						centerPhone = bakcenterPhone;
 					} else if (command.equals("S8") || command.equals("SOS")) {
 						sos1 = baksos1;
