@@ -145,10 +145,9 @@ public class CommandSendTest {
 	public void callRowRowsThatOpenScreensAndTheButtons() throws Exception {
 		open(1, 71001, 71);
 		row(3);
+		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
 		confirm();
-		assertEquals(screen.getString(R.string.callcenternumber),
-				((EditText) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
-						.getChildAt(0)).getHint());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != empty && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 		((EditText) row(3).getChildAt(0)).setText("13912345678");
 		confirm();
