@@ -47,7 +47,7 @@ public class StandInServer extends ExternalResource {
 
 	/** How many requests for this method the server has answered. */
 	public long requests(String method) throws Exception {
-		return java.nio.file.Files.lines(new File("target/server.log").toPath())
+		return java.nio.file.Files.readAllLines(new File("target/server.log").toPath()).stream()
 				.filter(line -> line.contains("POST /" + method + " ")).count();
 	}
 
