@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * The zone ring: a circle of radius pixels drawn at the view's centre.
+ * The zone ring: a circle of radius pixels drawn at the view's centre, its stroke inside the view.
  */
 public class RingView extends View {
 	public double radius;
@@ -28,7 +28,10 @@ public class RingView extends View {
 		super.onDraw(canvas);
 		float cx = getWidth() / 2f;
 		float cy = getHeight() / 2f;
-		canvas.drawCircle(cx, cy, (float) radius, fillPaint);
-		canvas.drawCircle(cx, cy, (float) radius, strokePaint);
+		// The stroke is centred on the circle, so half its width is kept inside the view's edges.
+		float r = (float) Math.min(radius, Math.min(cx, cy))
+				- strokePaint.getStrokeWidth() / 2;
+		canvas.drawCircle(cx, cy, r, fillPaint);
+		canvas.drawCircle(cx, cy, r, strokePaint);
 	}
 }

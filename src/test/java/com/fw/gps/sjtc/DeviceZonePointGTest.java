@@ -88,13 +88,15 @@ public class DeviceZonePointGTest {
 		assertEquals(114.0579, car.longitude, 1e-9);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekBar_Radius);
 		assertEquals(4, seekBar.getProgress());
+		// 320 px at zoom 13 and latitude 22.5 cover 320 * 17.66 m, so the ring opens at 500 m, 28 px
+		ViewGroup map = (ViewGroup) screen.findViewById(R.id.relativeLayout_map);
+		RingView ring = (RingView) map.getChildAt(map.getChildCount() - 1);
+		assertEquals(500 / 17.66, ring.radius, 0.5);
+		assertEquals((int) ring.radius * 2, ring.getWidth());
 
 		screen.findViewById(R.id.button_increase).performClick();
 		assertEquals("Radius 600 m", ((TextView) screen.findViewById(R.id.textView_radius)).getText().toString());
-		// 320 px at zoom 13 and latitude 22.5 cover 320 * 17.66 m, so 600 m is 34 px
-		ViewGroup map = (ViewGroup) screen.findViewById(R.id.relativeLayout_map);
-		RingView ring = (RingView) map.getChildAt(map.getChildCount() - 1);
-		assertEquals(34.0, ring.radius, 0.5);
+		assertEquals(600 / 17.66, ring.radius, 0.5);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals((int) ring.radius * 2, ring.getWidth());
 		assertEquals(map.getWidth() / 2, ring.getLeft() + ring.getWidth() / 2, 1);

@@ -57,10 +57,17 @@ public class GoogleMap {
 		return new Projection(camera, view.getWidth(), view.getHeight());
 	}
 
+	/** Moves the camera at once; the listener hears of it later, posted to the laid-out map view. */
 	public void moveCamera(CameraUpdate update) {
 		camera = update.apply(camera, view.getWidth(), view.getHeight());
-		if (cameraChangeListener != null)
-			cameraChangeListener.onCameraChange(camera);
+		final CameraPosition moved = camera;
+		view.post(new Runnable() {
+			@Override
+			public void run() {
+				if (cameraChangeListener != null)
+					cameraChangeListener.onCameraChange(moved);
+			}
+		});
 	}
 
 	public Marker addMarker(MarkerOptions options) {
