@@ -23,6 +23,8 @@ import com.fw.gps.sjtc.activity.Password;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,6 +141,35 @@ public class CommandSendTest {
 		row(0);
 		confirm();
 		waitForToast(R.string.device_notexist);
+	}
+
+	/** Whether a live thread's stack holds each of these names. */
+	private static boolean threadIn(String... names) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (Arrays.stream(names).allMatch(Arrays.toString(stack)::contains))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void aCommandWithoutAResponseTimesOutAndLeavesNoThreadInALooper() throws Exception {
+		open(1, 71001, 71);
+		row(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		// The command's reply waits on the main looper; the server is gone before GetResponse
+		while (server.requests("SendCommandByAPP") == 0 || threadIn("WebService"))
+			Thread.sleep(20);
+		server.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The waiting dialog stays until the 50 second timeout
+		for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(screen.getString(R.string.commandsendtimeout), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		assertFalse(threadIn("TimerThread", "Looper.loop"));
 	}
 
 	@Test

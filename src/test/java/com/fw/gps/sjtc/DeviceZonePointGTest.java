@@ -136,6 +136,15 @@ public class DeviceZonePointGTest {
 	}
 
 	@Test
+	public void theLocationButtonCyclesBeforeThePhoneOrTheDeviceHasAPoint() throws Exception {
+		server.stop();
+		screen = Robolectric.buildActivity(DeviceZonePointG.class,
+				new Intent(RuntimeEnvironment.getApplication(), DeviceZonePointG.class)).setup().get();
+		assertEquals(R.drawable.location_person, clickLocation());
+		assertEquals(R.drawable.location_normal, clickLocation());
+	}
+
+	@Test
 	public void iconsFollowTheCourseOctantAndTheStatus() {
 		assertEquals(R.drawable.car_moving_0, CaseData.returnIconInt(22, 1));
 		assertEquals(R.drawable.car_moving_1, CaseData.returnIconInt(23, 1));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -964,19 +963,23 @@ public class CommandSend extends Activity implements
 						@SuppressWarnings("deprecation")
 						@Override
 						public void run() {
-							Looper.prepare();
 							// A non-null dialog means no GetResponse reply has ended the wait yet.
 							// Every ending path cancels the timer and dismisses the dialog, so the
-							// timeout Toast only shows while still waiting.
+							// timeout Toast only shows while still waiting. The Toast is shown on
+							// the UI thread, so this timer thread is left free to end.
 							if (loadingProgressDialog != null) {
-								Toast.makeText(CommandSend.this,
-										R.string.commandsendtimeout,
-										3000).show();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(CommandSend.this,
+												R.string.commandsendtimeout,
+												3000).show();
+									}
+								});
 								loadingDialogDismissHandler
 										.sendEmptyMessage(0);
 							}
 							timer = null;
-							Looper.loop();
 						}
 					}, 50000);
 

@@ -236,13 +236,15 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 
 	private void showAll()
 	{
+		// LatLngBounds.Builder.build throws when nothing was included, so with neither point set
+		// the camera stays where it is. The 50 is padding in pixels.
+		if(location_person==null&&location_car==null)
+			return;
 		LatLngBounds.Builder boundsBuilder=new LatLngBounds.Builder();
 		if(location_person!=null)
 			boundsBuilder.include(location_person);
 		if(location_car!=null)
 			boundsBuilder.include(location_car);
-		// LatLngBounds.Builder.build throws when nothing was included, so at least one point must
-		// be set. The 50 is padding in pixels.
 		mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));	
 	}
 	
@@ -350,10 +352,10 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 				else {
 					location.intStatus=jsonObject.getInt("status");
 				}
+				// This runs after a web request. The handler was created on the main thread, so the
+				// marker and map work is posted there.
+				refreshhandler.sendEmptyMessage(0);
 			}
-			// This runs after a web request. The handler was created on the main thread, so the
-			// marker and map work is posted there.
-			refreshhandler.sendEmptyMessage(0);
 		}
 		catch (JSONException e)
 		{

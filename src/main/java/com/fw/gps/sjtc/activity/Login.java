@@ -269,7 +269,8 @@ public class Login extends TabActivity implements View.OnClickListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0)
 			dialog();
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK
+				|| super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
@@ -461,6 +462,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(Login.this, R.string.getdataerror, 3000).show();
 		}
 	}
 
