@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,8 +150,6 @@ public class CommandSend extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.command_send);
 
-		Application pApplication = (Application) getApplication();
-
 		// Login type 0 looks up the selected device's model in the shared device list. Other login
 		// types read the stored model. If no entry matches, model keeps its default of 71.
 		if (AppData.GetInstance(CommandSend.this).getLoginType() == 0) {
@@ -234,7 +233,7 @@ public class CommandSend extends Activity implements
 		listView.setAdapter(myListAdapter);
 		// A transparent cache color hint keeps rows from being drawn on a solid background while
 		// scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -267,12 +266,12 @@ public class CommandSend extends Activity implements
 	 * onCreate for the current model.
 	 */
 	private void showAlertDialog(final int position) {
-		LinearLayout inearLayout;
+		LinearLayout linearLayout;
 		if (model == 150) {
 			switch (position) {
 			case 0:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				String[] items1 = new String[] {
 						getResources().getString(R.string.gps_location_30),
 						getResources().getString(R.string.gps_location_600),
@@ -296,10 +295,10 @@ public class CommandSend extends Activity implements
 				default:
 					break;
 				}
-				inearLayout.addView(spinner1);
+				linearLayout.addView(spinner1);
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 				builder1.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -337,19 +336,19 @@ public class CommandSend extends Activity implements
 				break;
 			case 1:
 
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input = new EditText(this);
 				input.setHint(getResources().getString(R.string.center_number));
 				input.setFocusable(true);
 				input.setInputType(InputType.TYPE_CLASS_PHONE);
 				input.setText(centerPhone);
 
-				inearLayout.addView(input);
+				linearLayout.addView(input);
 
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 				builder2.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -370,8 +369,8 @@ public class CommandSend extends Activity implements
 				builder2.show();
 				break;
 			case 2:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input2 = new EditText(this);
 				input2.setHint(getResources().getString(R.string.monitor_number));
 				input2.setFocusable(true);
@@ -379,11 +378,11 @@ public class CommandSend extends Activity implements
 				input2.setText(AppData.GetInstance(CommandSend.this)
 						.getMonitorPhone());
 
-				inearLayout.addView(input2);
+				linearLayout.addView(input2);
 
 				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 				builder3.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -411,25 +410,25 @@ public class CommandSend extends Activity implements
 				builder3.show();
 				break;
 			case 3:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input7 = new EditText(this);
 				input7.setHint(getResources().getString(R.string.father));
 				input7.setFocusable(true);
 				input7.setInputType(InputType.TYPE_CLASS_PHONE);
 				input7.setText(sos1);
-				inearLayout.addView(input7);
+				linearLayout.addView(input7);
 
 				final EditText input8 = new EditText(this);
 				input8.setHint(getResources().getString(R.string.mother));
 				input8.setFocusable(true);
 				input8.setInputType(InputType.TYPE_CLASS_PHONE);
 				input8.setText(sos2);
-				inearLayout.addView(input8);
+				linearLayout.addView(input8);
 
 				AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
 				builder8.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -462,8 +461,8 @@ public class CommandSend extends Activity implements
 				if (bmd != null && bmd.length() > 4) {
 					bmdArray = bmd.split(",");
 				}
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input3 = new EditText(this);
 				input3.setHint(getResources().getString(R.string.phoneNumber)
 						+ "1");
@@ -473,7 +472,7 @@ public class CommandSend extends Activity implements
 					input3.setText(bmdArray[0]);
 				}
 
-				inearLayout.addView(input3);
+				linearLayout.addView(input3);
 
 				final EditText input4 = new EditText(this);
 				input4.setHint(getResources().getString(R.string.phoneNumber)
@@ -484,7 +483,7 @@ public class CommandSend extends Activity implements
 					input4.setText(bmdArray[1]);
 				}
 
-				inearLayout.addView(input4);
+				linearLayout.addView(input4);
 
 				final EditText input5 = new EditText(this);
 				input5.setHint(getResources().getString(R.string.phoneNumber)
@@ -494,7 +493,7 @@ public class CommandSend extends Activity implements
 				if (bmdArray != null && bmdArray.length >= 3) {
 					input5.setText(bmdArray[2]);
 				}
-				inearLayout.addView(input5);
+				linearLayout.addView(input5);
 
 				final EditText input6 = new EditText(this);
 				input6.setHint(getResources().getString(R.string.phoneNumber)
@@ -505,7 +504,7 @@ public class CommandSend extends Activity implements
 					input6.setText(bmdArray[3]);
 				}
 
-				inearLayout.addView(input6);
+				linearLayout.addView(input6);
 
 				final EditText input9 = new EditText(this);
 				input9.setHint(getResources().getString(R.string.phoneNumber)
@@ -516,11 +515,11 @@ public class CommandSend extends Activity implements
 					input9.setText(bmdArray[4]);
 				}
 
-				inearLayout.addView(input9);
+				linearLayout.addView(input9);
 
 				AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
 				builder5.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -550,8 +549,8 @@ public class CommandSend extends Activity implements
 				builder5.show();
 				break;
 			case 5:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				String[] items = new String[] {
 						getResources().getString(R.string.close),
 						getResources().getString(R.string.open) };
@@ -562,11 +561,11 @@ public class CommandSend extends Activity implements
 				// The spinner index is the value sent, 0 for close and 1 for open, so remove must
 				// be 0 or 1 for setSelection to match.
 				spinner.setSelection(remove);
-				inearLayout.addView(spinner);
+				linearLayout.addView(spinner);
 
 				AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
 				builder6.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -589,11 +588,11 @@ public class CommandSend extends Activity implements
 				builder6.show();
 				break;
 			case 6:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
 				builder7.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -627,19 +626,19 @@ public class CommandSend extends Activity implements
 		} else if (model == 71) {
 			switch (position) {
 			case 0:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input = new EditText(this);
 				input.setHint(getResources().getString(R.string.centernumber));
 				input.setFocusable(true);
 				input.setInputType(InputType.TYPE_CLASS_PHONE);
 				input.setText(centerPhone);
 
-				inearLayout.addView(input);
+				linearLayout.addView(input);
 
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 				builder2.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -661,25 +660,25 @@ public class CommandSend extends Activity implements
 				break;
 			case 1:
 
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input7 = new EditText(this);
 				input7.setHint(getResources().getString(R.string.father));
 				input7.setFocusable(true);
 				input7.setInputType(InputType.TYPE_CLASS_PHONE);
 				input7.setText(sos1);
-				inearLayout.addView(input7);
+				linearLayout.addView(input7);
 
 				final EditText input8 = new EditText(this);
 				input8.setHint(getResources().getString(R.string.mother));
 				input8.setFocusable(true);
 				input8.setInputType(InputType.TYPE_CLASS_PHONE);
 				input8.setText(sos2);
-				inearLayout.addView(input8);
+				linearLayout.addView(input8);
 
 				AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
 				builder8.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -702,8 +701,8 @@ public class CommandSend extends Activity implements
 				builder8.show();
 				break;
 			case 2:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				String[] items1 = new String[] {
 						getResources().getString(R.string.gps_location_30),
 						getResources().getString(R.string.gps_location_600),
@@ -725,10 +724,10 @@ public class CommandSend extends Activity implements
 				default:
 					break;
 				}
-				inearLayout.addView(spinner1);
+				linearLayout.addView(spinner1);
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 				builder1.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -763,8 +762,8 @@ public class CommandSend extends Activity implements
 				builder1.show();
 				break;
 			case 3:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				final EditText madmin = new EditText(this);
 				madmin.setHint(getResources()
@@ -773,10 +772,10 @@ public class CommandSend extends Activity implements
 				madmin.setInputType(InputType.TYPE_CLASS_PHONE);
 				madmin.setText(AppData.GetInstance(CommandSend.this)
 						.getPhoneNumber());
-				inearLayout.addView(madmin);
+				linearLayout.addView(madmin);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -803,7 +802,7 @@ public class CommandSend extends Activity implements
 											// ACTION_CALL dials at once, without the dialer's
 											// confirmation step.
 											Intent intent = new Intent(
-													"android.intent.action.CALL",
+													Intent.ACTION_CALL,
 													Uri.parse("tel:" + str));
 											startActivity(intent);
 										}
@@ -813,11 +812,11 @@ public class CommandSend extends Activity implements
 				builder.show();
 				break;
 			case 4:
-				inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder9 = new AlertDialog.Builder(this);
 				builder9.setTitle(list.get(position))
-						.setView(inearLayout)
+						.setView(linearLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
