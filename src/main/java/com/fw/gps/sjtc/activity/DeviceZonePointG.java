@@ -141,9 +141,9 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 		
 		
 		relativeLayout_map=(RelativeLayout)findViewById(R.id.relativeLayout_map);
-		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(-2,-2);
+		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		relativeLayout_map.addView(ringView, layoutParams);
 		
 		button_location=(Button)findViewById(R.id.button_location);
@@ -170,7 +170,6 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 						if(location_car!=null)
 							mMap.moveCamera(CameraUpdateFactory.newLatLng(location_car));
 						mMap.getUiSettings().setScrollGesturesEnabled(false);
-						location_type=2;
 						button_location.setBackgroundResource(R.drawable.location_car);	
 					}
 					else {
@@ -319,13 +318,12 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 	}
 	
 	@Override
-	public void onWebServiceReceive(String metodo,int WebServiceId,String result)
+	public void onWebServiceReceive(String method,int id,String result)
 	{
 	    try	
 	    {
 	        	
-		    JSONObject jsonObject;
-			jsonObject=new JSONObject(result);
+			JSONObject jsonObject=new JSONObject(result);
 			int state=jsonObject.getInt("state");
 			if(state==0)
 			{
@@ -337,7 +335,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 				location.lat=Double.parseDouble(jsonObject.getString("lat"));
 				location.course=jsonObject.getString("course");
 				location.speed=Double.parseDouble(jsonObject.getString("speed"));
-				location.isStop=jsonObject.getInt("isStop")==1?true:false;
+				location.isStop=jsonObject.getInt("isStop")==1;
 				location.strStatus="";
 				
 				// A status such as "3-abc" splits into intStatus 3 and strStatus "abc". A status
@@ -389,8 +387,8 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 					markerCar=mMap.addMarker(new MarkerOptions()
 			        .position(location_car)
 			        .icon(BitmapDescriptorFactory.fromBitmap(myBitmap))
-			        .anchor((float)((float)drawable.getIntrinsicWidth()/2/(float)myBitmap.getWidth()), 0.5f)
-			        .infoWindowAnchor((float)((float)drawable.getIntrinsicWidth()/2 /(float)myBitmap.getWidth()), 0f));	
+			        .anchor((float)drawable.getIntrinsicWidth()/2/myBitmap.getWidth(), 0.5f)
+			        .infoWindowAnchor((float)drawable.getIntrinsicWidth()/2/myBitmap.getWidth(), 0f));	
 				}
 				if(isFirst)
 				{
@@ -410,8 +408,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
 		view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));	            
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());              
 		view.buildDrawingCache();              
-		Bitmap bitmap = view.getDrawingCache();   
-		return bitmap;
+		return view.getDrawingCache();
 		}
 	
 	@Override
