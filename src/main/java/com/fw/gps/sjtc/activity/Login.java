@@ -133,20 +133,20 @@ public class Login extends TabActivity implements View.OnClickListener,
 				Log.i(tabId, tabId);
 				if (tabId == "tab_username") {
 					editText_UserName.setHint(R.string.username);
-					tempUsername2 = editText_UserName.getText().toString()
+					plateTabName = editText_UserName.getText().toString()
 							.trim();
-					tempPassword2 = editText_Password.getText().toString()
+					plateTabPassword = editText_Password.getText().toString()
 							.trim();
-					editText_UserName.setText(tempUsername1);
-					editText_Password.setText(tempPassword1);
+					editText_UserName.setText(usernameTabName);
+					editText_Password.setText(usernameTabPassword);
 				} else {
 					editText_UserName.setHint(R.string.plate);
-					tempUsername1 = editText_UserName.getText().toString()
+					usernameTabName = editText_UserName.getText().toString()
 							.trim();
-					tempPassword1 = editText_Password.getText().toString()
+					usernameTabPassword = editText_Password.getText().toString()
 							.trim();
-					editText_UserName.setText(tempUsername2);
-					editText_Password.setText(tempPassword2);
+					editText_UserName.setText(plateTabName);
+					editText_Password.setText(plateTabPassword);
 				}
 			}
 		});
@@ -217,10 +217,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 		}
 	}
 
-	private String tempUsername1;
-	private String tempPassword1;
-	private String tempUsername2;
-	private String tempPassword2;
+	private String usernameTabName;
+	private String usernameTabPassword;
+	private String plateTabName;
+	private String plateTabPassword;
 
 	@Override
 	public void onClick(View view) {
@@ -313,23 +313,23 @@ public class Login extends TabActivity implements View.OnClickListener,
 						AppData.GetInstance(Login.this).setUserPass("");
 					}
 					String version = getVersion();
-					JSONObject jsonObject1;
+					JSONObject infoObject;
 					if (tabhost.getCurrentTab() == 1) {
 						AppData.GetInstance(Login.this).setLoginType(0);
-						jsonObject1 = new JSONObject(
+						infoObject = new JSONObject(
 								jsonObject.getString("userInfo"));
 					} else {
 						AppData.GetInstance(Login.this).setLoginType(1);
-						jsonObject1 = new JSONObject(
+						infoObject = new JSONObject(
 								jsonObject.getString("deviceInfo"));
 					}
 					if (version != null
-							&& !jsonObject1.getString("version").equals(version)) {
+							&& !infoObject.getString("version").equals(version)) {
 						UpdateManager um = new UpdateManager(Login.this);
-						um.showNoticeDialog(jsonObject1.getString("url"));
+						um.showNoticeDialog(infoObject.getString("url"));
 					} else {
 						try {
-							String warnStr = jsonObject1.getString("warnStr");
+							String warnStr = infoObject.getString("warnStr");
 							if (warnStr == null || warnStr.length() == 0)
 								warnStr = "0-0-0-1-1-1-1-1-1-1-1-1-1";
 							String[] warnArray = warnStr.split("-");
@@ -358,7 +358,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 							e.printStackTrace();
 						}
 						if (tabhost.getCurrentTab() == 1) {
-							int userId = jsonObject1.getInt("userID");
+							int userId = infoObject.getInt("userID");
 							if (AppData.GetInstance(Login.this).getUserId() != userId) {
 								AppData.GetInstance(Login.this)
 										.setSelectedDevice(0);
@@ -367,7 +367,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 							}
 							AppData.GetInstance(Login.this).setUserId(userId);
 							AppData.GetInstance(Login.this).setTimeZone(
-									jsonObject1.getString("timeZone"));
+									infoObject.getString("timeZone"));
 							WebService ws = new WebService(
 									Login.this,
 									1,
@@ -386,18 +386,18 @@ public class Login extends TabActivity implements View.OnClickListener,
 							ws.addWebServiceListener(this);
 							ws.SyncGetReturnByThread(property);
 						} else {
-							int deviceId = jsonObject1.getInt("deviceID");
+							int deviceId = infoObject.getInt("deviceID");
 							AppData.GetInstance(Login.this).setSelectedDevice(
 									deviceId);
 							AppData.GetInstance(Login.this)
 									.setSelectedDeviceName(
-											jsonObject1.getString("deviceName"));
+											infoObject.getString("deviceName"));
 							AppData.GetInstance(Login.this)
 									.setSelectedDeviceModel(
-											jsonObject1.getInt("model"));
+											infoObject.getInt("model"));
 							AppData.GetInstance(Login.this).setUserId(0);
 							AppData.GetInstance(Login.this).setTimeZone(
-									jsonObject1.getString("timeZone"));
+									infoObject.getString("timeZone"));
 							Intent _intent = new Intent();
 							_intent.setClass(Login.this, Home.class);
 							startActivity(_intent);
